@@ -180,7 +180,7 @@ public class CommsManager {
     	addChild(child, rcvChannel, childChannel);
     }
 
-    private void send(Message msg) {
+    void send(Message msg) {
         Random rand = new Random();
         rand.nextInt();
 
