@@ -142,7 +142,7 @@ public class CommsManager {
     		parent.setAddressToUse(address);
     	}
     	if (parent.getAddressToUse() == null) {
-    		throw new IOException();
+    		throw new ConnectException("Cannot reach " + parent);
     	}
 
     	Peer me = (AppConfig.getInstance()).getMe();
@@ -529,10 +529,9 @@ public class CommsManager {
                         log.debug("Parent not found. Channel was not broken for parent");
                         logStructure.debug("Parent not found. Channel was not broken for parent");
                      }
-                    // A ConnectException, including the one for a null parent, drops the neighbour
-                    // and re-elects below; any other IOException, such as the one for an
-                    // unresolved address, is only logged, with the old parent and child links
-                    // already closed.
+                    // A ConnectException, including the ones for a null or unreachable parent, drops
+                    // the neighbour and re-elects below; any other IOException is only logged, with
+                    // the old parent and child links already closed.
                     try {
                         joinNewParent(parent);
                     }

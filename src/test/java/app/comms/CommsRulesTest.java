@@ -26,7 +26,7 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
-//* the history, holding and reset rules, in this process as node 1 without a network
+//* the history, holding, reset and rejoin rules, in this process as node 1 without a network
 public class CommsRulesTest {
 	private Map<String, Set<Integer>> lost = new HashMap<>();
 
@@ -101,5 +101,16 @@ public class CommsRulesTest {
 			manager.remove("9", null);
 			channel.close();
 		}
+	}
+
+	@Test
+	public void unreachableNewParentLeavesTheLastNodeAsRoot() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		String parent = "9@127.0.0.1:" + port;
+		CommsManager.getInstance().restructure(new Message("BROADCAST", "9", "RESTRUCTURE", parent + "|1@127.0.0.1:7701|" + parent));
+		assertTrue(StatusManager.getInstance().isRoot());
 	}
 }
