@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -181,9 +180,6 @@ public class CommsManager {
     }
 
     void send(Message msg) {
-        Random rand = new Random();
-        rand.nextInt();
-
     	// The root pushes to its children; any other node sends towards the root through its
     	// parent.
     	if ((StatusManager.getInstance()).isRoot()) {
@@ -198,9 +194,6 @@ public class CommsManager {
 
     public void sourceForward(Message msg, boolean toBeStamped)
     {
-        Random rand = new Random();
-        rand.nextInt();
-
         log.debug ("I wanna send this msg:\n\t ** " + msg.toString() + "\n\t ** MsgId: " + msg.getMsgId() );
         logSent.debug ("I wanna send this msg:\n\t ** " + msg.toString() +"\n\t ** MsgId: " + msg.getMsgId() );
 
@@ -403,9 +396,6 @@ public class CommsManager {
     
     //* send received message to upper layer
     public void rcvMsg(Message message) {
-        Random rand = new Random();
-        rand.nextInt();
-
     	logRcved.debug("Processing Msg to send to API,\n\t ** " + message.toString());
     	log.debug("Processing Msg to send to API,\n\t ** " + message.toString());
 
